@@ -2,6 +2,7 @@ package br.com.soldalor.client;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -104,24 +105,8 @@ public class CartActivity extends Activity {
   }
 
   private void buildUi() {
-    LinearLayout root = new LinearLayout(this);
-    root.setOrientation(LinearLayout.VERTICAL);
-    root.setBackgroundColor(Color.rgb(243, 245, 247));
-    root.setFitsSystemWindows(true);
-    setContentView(root);
-
-    LinearLayout header = new LinearLayout(this);
-    header.setOrientation(LinearLayout.HORIZONTAL);
-    header.setGravity(Gravity.CENTER_VERTICAL);
-    header.setPadding(dp(10), dp(10), dp(16), dp(10));
-    header.setBackgroundColor(Color.WHITE);
-    root.addView(header, new LinearLayout.LayoutParams(-1, dp(68)));
-
-    TextView backButton = text("‹", 38, Color.rgb(13, 45, 70), true);
-    backButton.setGravity(Gravity.CENTER);
-    backButton.setContentDescription("Voltar ao catálogo");
-    backButton.setOnClickListener(view -> finishWithResult());
-    header.addView(backButton, new LinearLayout.LayoutParams(dp(54), -1));
+    LinearLayout root = screen(this);
+    LinearLayout header = header(this, root, "Voltar ao catálogo", view -> finishWithResult());
 
     LinearLayout titleBox = new LinearLayout(this);
     titleBox.setOrientation(LinearLayout.VERTICAL);
@@ -172,17 +157,73 @@ public class CartActivity extends Activity {
     totalNoteParams.topMargin = dp(4);
     footer.addView(totalNoteView, totalNoteParams);
 
-    continueButton = new Button(this);
-    continueButton.setAllCaps(false);
-    continueButton.setText("Continuar pedido");
-    continueButton.setTextColor(Color.WHITE);
-    continueButton.setTextSize(16);
-    continueButton.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-    continueButton.setBackground(rounded(primaryColor, 0, 0, 14));
+    continueButton = primaryButton(this, footer, "Continuar pedido", primaryColor);
     continueButton.setOnClickListener(view -> openCheckout());
-    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(54));
-    buttonParams.topMargin = dp(12);
-    footer.addView(continueButton, buttonParams);
+  }
+
+  /**
+   * The screen's grey column, set as the content view. The cart, product and checkout screens
+   * share it.
+   */
+  static LinearLayout screen(Activity activity) {
+    LinearLayout root = new LinearLayout(activity);
+    root.setOrientation(LinearLayout.VERTICAL);
+    root.setBackgroundColor(Color.rgb(243, 245, 247));
+    root.setFitsSystemWindows(true);
+    activity.setContentView(root);
+    return root;
+  }
+
+  /**
+   * The white header row with the back arrow, added to root. Callers add their title after it.
+   */
+  static LinearLayout header(Activity activity, LinearLayout root, String backDescription, View.OnClickListener back) {
+    LinearLayout header = new LinearLayout(activity);
+    header.setOrientation(LinearLayout.HORIZONTAL);
+    header.setGravity(Gravity.CENTER_VERTICAL);
+    header.setPadding(dp(activity, 10), dp(activity, 10), dp(activity, 16), dp(activity, 10));
+    header.setBackgroundColor(Color.WHITE);
+    root.addView(header, new LinearLayout.LayoutParams(-1, dp(activity, 68)));
+
+    TextView backButton = text(activity, "‹", 38, Color.rgb(13, 45, 70), true);
+    backButton.setGravity(Gravity.CENTER);
+    backButton.setContentDescription(backDescription);
+    backButton.setOnClickListener(back);
+    header.addView(backButton, new LinearLayout.LayoutParams(dp(activity, 54), -1));
+    return header;
+  }
+
+  /**
+   * A screen opened from the cart: the header with the back arrow, which finishes it, and its
+   * title, then the padded column that is returned for the content.
+   */
+  static LinearLayout subScreen(Activity activity, String title, int primaryColor) {
+    activity.getWindow().setStatusBarColor(primaryColor);
+    LinearLayout root = screen(activity);
+    LinearLayout header = header(activity, root, "Voltar ao carrinho", view -> activity.finish());
+    header.addView(text(activity, title, 20, Color.rgb(13, 32, 50), true));
+    LinearLayout body = new LinearLayout(activity);
+    body.setOrientation(LinearLayout.VERTICAL);
+    body.setPadding(dp(activity, 16), dp(activity, 16), dp(activity, 16), dp(activity, 16));
+    root.addView(body, new LinearLayout.LayoutParams(-1, -2));
+    return body;
+  }
+
+  /**
+   * The full-width rounded button in the brand color, added at the end of parent.
+   */
+  static Button primaryButton(Context context, LinearLayout parent, String label, int color) {
+    Button button = new Button(context);
+    button.setAllCaps(false);
+    button.setText(label);
+    button.setTextColor(Color.WHITE);
+    button.setTextSize(16);
+    button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+    button.setBackground(rounded(context, color, 0, 0, 14));
+    LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-1, dp(context, 54));
+    buttonParams.topMargin = dp(context, 12);
+    parent.addView(button, buttonParams);
+    return button;
   }
 
   private void renderCart() {
@@ -205,12 +246,8 @@ public class CartActivity extends Activity {
     int quantityItems = items.size();
     // This gives "Nenhum item", "1 item" or "3 itens".
     String summary = quantityItems == 0 ? "Nenhum item" : quantityItems + (quantityItems == 1 ? " item" : " itens");
-    if ("mesa".equals(orderContext)) {
-      // The label prefers the table name, then "Mesa 7" for id 7, then plain "Mesa".
-      summary += " · " + (mesaName.isEmpty() ? (mesaId > 0 ? "Mesa " + mesaId : "Mesa") : mesaName);
-    } else if ("qr_tv".equals(orderContext)) {
-      summary += " · pedido presencial";
-    }
+    String contextLabel = contextLabel(orderContext, mesaName, mesaId);
+    if (!contextLabel.isEmpty()) summary += " · " + contextLabel;
     countView.setText(lojaNome.isEmpty() ? summary : lojaNome + " · " + summary);
     // One weight item is enough to mark the whole total as an estimate, with the "≈" prefix and
     // the variation note.
@@ -317,7 +354,7 @@ public class CartActivity extends Activity {
    * An item counts as sold by weight if it is flagged approximate, has sale type "peso", or has
    * unit "kg", all compared case-insensitively.
    */
-  private boolean isWeightItem(JSONObject item) {
+  static boolean isWeightItem(JSONObject item) {
     if (item == null) return false;
     if (item.optBoolean("valor_aproximado", false)) return true;
     if ("peso".equalsIgnoreCase(safe(item.optString("tipo_venda", "")))) return true;
@@ -478,7 +515,11 @@ public class CartActivity extends Activity {
   }
 
   private TextView text(String value, int sp, int color, boolean bold) {
-    TextView view = new TextView(this);
+    return text(this, value, sp, color, bold);
+  }
+
+  static TextView text(Context context, String value, int sp, int color, boolean bold) {
+    TextView view = new TextView(context);
     view.setText(value);
     view.setTextSize(sp);
     view.setTextColor(color);
@@ -487,16 +528,33 @@ public class CartActivity extends Activity {
   }
 
   private GradientDrawable rounded(int color, int strokeColor, int strokeDp, int radiusDp) {
+    return rounded(this, color, strokeColor, strokeDp, radiusDp);
+  }
+
+  static GradientDrawable rounded(Context context, int color, int strokeColor, int strokeDp, int radiusDp) {
     GradientDrawable drawable = new GradientDrawable();
     drawable.setColor(color);
-    drawable.setCornerRadius(dp(radiusDp));
-    if (strokeDp > 0) drawable.setStroke(dp(strokeDp), strokeColor);
+    drawable.setCornerRadius(dp(context, radiusDp));
+    if (strokeDp > 0) drawable.setStroke(dp(context, strokeDp), strokeColor);
     return drawable;
   }
 
   private int dp(int value) {
+    return dp(this, value);
+  }
+
+  static int dp(Context context, int value) {
     // This converts dp to pixels and rounds, so 16 dp at density 2.625 gives 42 px.
-    return Math.round(value * getResources().getDisplayMetrics().density);
+    return Math.round(value * context.getResources().getDisplayMetrics().density);
+  }
+
+  /**
+   * The label prefers the table name, then "Mesa 7" for id 7, then plain "Mesa"; "qr_tv" gives
+   * "pedido presencial" and online gives "".
+   */
+  static String contextLabel(String orderContext, String mesaName, int mesaId) {
+    if ("mesa".equals(orderContext)) return mesaName.isEmpty() ? (mesaId > 0 ? "Mesa " + mesaId : "Mesa") : mesaName;
+    return "qr_tv".equals(orderContext) ? "pedido presencial" : "";
   }
 
   private static String normalizeOrderContext(String raw) {
@@ -507,14 +565,14 @@ public class CartActivity extends Activity {
     return "online";
   }
 
-  private static String safe(String value) {
+  static String safe(String value) {
     if (value == null) return "";
     String trimmed = value.trim();
     // A literal "null" string in any case counts as empty, so " NULL " gives "".
     return "null".equalsIgnoreCase(trimmed) ? "" : trimmed;
   }
 
-  private static String money(double value) {
+  static String money(double value) {
     // This always formats as Brazilian currency, so 12.5 shows as "R$ 12,50".
     return NumberFormat.getCurrencyInstance(new Locale("pt", "BR")).format(value);
   }
