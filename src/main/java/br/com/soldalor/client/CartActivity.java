@@ -86,7 +86,9 @@ public class CartActivity extends Activity {
     if (!"online".equals(orderContext) && qrRaw.isEmpty()) orderContext = "online";
     if ("mesa".equals(orderContext) && mesaId <= 0) orderContext = "online";
     primaryColor = intent != null ? intent.getIntExtra(EXTRA_PRIMARY_COLOR, primaryColor) : primaryColor;
-    String cartJson = intent != null ? safe(intent.getStringExtra(EXTRA_CART_JSON)) : "";
+    // A recreated screen takes the cart and the edit in progress from its saved state, not the intent.
+    String cartJson = savedState != null ? safe(savedState.getString(EXTRA_CART_JSON)) : intent != null ? safe(intent.getStringExtra(EXTRA_CART_JSON)) : "";
+    if (savedState != null) editingIndex = savedState.getInt("editing_index", -1);
     // A malformed cart string throws before anything is added, so the cart opens empty instead of
     // failing. Entries that are not JSON objects are skipped.
     try {
@@ -495,6 +497,15 @@ public class CartActivity extends Activity {
     } catch (Exception ignored) {
       Toast.makeText(this, "Não foi possível atualizar o item.", Toast.LENGTH_LONG).show();
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    JSONArray array = new JSONArray();
+    for (JSONObject item : items) array.put(item);
+    outState.putString(EXTRA_CART_JSON, array.toString());
+    outState.putInt("editing_index", editingIndex);
   }
 
   @Override

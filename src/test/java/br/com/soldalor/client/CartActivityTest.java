@@ -13,8 +13,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CartActivityTest {
@@ -71,6 +73,19 @@ public class CartActivityTest {
     Screens.answerDialog(AlertDialog.BUTTON_POSITIVE);
     assertFalse(shown(cart).contains("X-Salada"));
     assertEquals("b", saved().getJSONObject(0).getString("_cart_id"));
+    assertEquals(1, saved().length());
+  }
+
+  @Test
+  public void recreatedScreenKeepsTheChangedCart() throws Exception {
+    Screens.bridge(main).openCart(options(TWO_ITEMS, ""));
+    ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    Screens.click(controller.get(), "Remover", 0);
+    Screens.answerDialog(AlertDialog.BUTTON_POSITIVE);
+
+    String shown = shown(controller.recreate().get());
+    assertTrue(shown, shown.contains("Lanchonete · 1 item"));
+    assertFalse(shown, shown.contains("X-Salada"));
     assertEquals(1, saved().length());
   }
 
