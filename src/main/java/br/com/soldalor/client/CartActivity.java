@@ -502,9 +502,7 @@ public class CartActivity extends Activity {
   @Override
   protected void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
-    JSONArray array = new JSONArray();
-    for (JSONObject item : items) array.put(item);
-    outState.putString(EXTRA_CART_JSON, array.toString());
+    outState.putString(EXTRA_CART_JSON, new JSONArray(items).toString());
     outState.putInt("editing_index", editingIndex);
   }
 
