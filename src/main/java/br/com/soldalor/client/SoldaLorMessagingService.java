@@ -84,7 +84,7 @@ public class SoldaLorMessagingService extends FirebaseMessagingService {
         }
         // On API 33 and later without POST_NOTIFICATIONS nothing is posted, though the channel was
         // already created above.
-        if (Build.VERSION.SDK_INT >= 33 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
         // The tag is chosen in this order: an explicit tag, then "pedido-" plus the untrimmed
         // pedidoId, then "soldalor-cliente".
         String finalTag = tag != null && !tag.trim().isEmpty() ? tag.trim() : (pedidoId != null && !pedidoId.trim().isEmpty() ? "pedido-" + pedidoId : "soldalor-cliente");
