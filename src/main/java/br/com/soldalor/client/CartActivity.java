@@ -245,9 +245,9 @@ public class CartActivity extends Activity {
     // Negative subtotals count as zero in the total, while each card still shows its own raw
     // subtotal.
     for (JSONObject item : items) total += Math.max(0d, item.optDouble("subtotal_estimado", 0d));
-    int quantityItems = items.size();
+    int itemCount = items.size();
     // This gives "Nenhum item", "1 item" or "3 itens".
-    String summary = quantityItems == 0 ? "Nenhum item" : quantityItems + (quantityItems == 1 ? " item" : " itens");
+    String summary = itemCount == 0 ? "Nenhum item" : itemCount + (itemCount == 1 ? " item" : " itens");
     String contextLabel = contextLabel(orderContext, mesaName, mesaId);
     if (!contextLabel.isEmpty()) summary += " · " + contextLabel;
     countView.setText(lojaNome.isEmpty() ? summary : lojaNome + " · " + summary);
