@@ -52,34 +52,36 @@ final class Screens {
 
   static List<String> texts(Activity activity) {
     List<String> texts = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), texts);
+    for (TextView view : textViews(activity)) texts.add(view.getText().toString());
     return texts;
-  }
-
-  private static void collect(View view, List<String> texts) {
-    if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), texts);
-    }
   }
 
   /** The nth (from 0) view that shows exactly this text. */
   static TextView viewWithText(Activity activity, String text, int nth) {
     List<TextView> found = new ArrayList<>();
-    find(activity.getWindow().getDecorView(), text, found);
+    for (TextView view : textViews(activity)) {
+      if (text.equals(view.getText().toString())) found.add(view);
+    }
     return found.get(nth);
+  }
+
+  /** Every TextView on the screen, in layout order. */
+  private static List<TextView> textViews(Activity activity) {
+    List<TextView> found = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), found);
+    return found;
+  }
+
+  private static void collect(View view, List<TextView> found) {
+    if (view instanceof TextView) found.add((TextView) view);
+    if (view instanceof ViewGroup) {
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), found);
+    }
   }
 
   static void click(Activity activity, String text, int nth) {
     viewWithText(activity, text, nth).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static void find(View view, String text, List<TextView> found) {
-    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) found.add((TextView) view);
-    if (view instanceof ViewGroup) {
-      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) find(((ViewGroup) view).getChildAt(index), text, found);
-    }
   }
 
   /** Answers the open confirm dialog with AlertDialog.BUTTON_POSITIVE or BUTTON_NEGATIVE. */
